@@ -178,9 +178,11 @@ class PaymentScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("vietqr://transfer/1", shadowOf(app).nextStartedActivity.dataString)
 
-        for (link in listOf(url, "http://pay.example/", "about:blank", "javascript:void(0)")) {
+        for (link in listOf(url, "http://pay.example/", "about:blank", "javascript:void(0)", "data:text/html,hi")) {
             assertFalse(link, navigate(activity, link))
         }
+        activity.finish()
+        assertTrue(navigate(activity, "bankapp://pay?x=2"))
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
