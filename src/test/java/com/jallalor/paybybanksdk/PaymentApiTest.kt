@@ -32,6 +32,7 @@ import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import retrofit2.Response
+import java.io.IOException
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
@@ -136,7 +137,7 @@ class PaymentApiTest {
         val viewModel = ProbeViewModel()
         val messages = mutableListOf<String>()
         CoroutineScope(Dispatchers.Main.immediate).launch { viewModel.errorMessage.collect { messages += it } }
-        viewModel.report(ApiResult.Exception(java.io.IOException()))
+        viewModel.report(ApiResult.Exception(IOException()))
         idleUntil { messages.isNotEmpty() }
         assertEquals(listOf("Network error"), messages)
         assertFalse(viewModel.isLoading.value)

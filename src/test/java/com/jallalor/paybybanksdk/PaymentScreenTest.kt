@@ -2,11 +2,11 @@ package com.jallalor.paybybanksdk
 
 import android.app.Activity
 import android.app.Application
+import android.content.ContentUris
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.content.ContentUris
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.LayoutInflater
