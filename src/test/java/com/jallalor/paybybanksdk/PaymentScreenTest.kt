@@ -62,11 +62,7 @@ class PaymentScreenTest {
         shadowOf(activity.webView).getJavascriptInterface("TingeeSDKBridge") as FinonePayByBankActivity.TingeeInterface
 
     private fun waitForToast(): String {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        idleUntil { ShadowToast.getLatestToast() != null }
         return ShadowToast.getTextOfLatestToast()
     }
 
