@@ -63,9 +63,9 @@ class FinonePayByBankActivity : AppCompatActivity() {
     }
 
     private fun initViews() {
+        setupWebView()
         handleIntent()
         setupBottomSheet()
-        setupWebView()
         setupListeners()
     }
 
@@ -166,6 +166,13 @@ class FinonePayByBankActivity : AppCompatActivity() {
         binding.btnClose.setOnClickListener {
             finish()
         }
+    }
+
+    /** Only the payment page's own origin (scheme, host, port) may use the bridge. */
+    private fun isPaymentOrigin(url: String?): Boolean {
+        val page = Uri.parse(url ?: return false)
+        val payment = Uri.parse(paymentUrl ?: return false)
+        return page.scheme.equals(payment.scheme, true) && page.host.equals(payment.host, true) && page.port == payment.port
     }
 
     private fun showError() {
@@ -422,6 +429,7 @@ class FinonePayByBankActivity : AppCompatActivity() {
                     val status = data.optString("status")
 
                     runOnUiThread {
+                        if (!isPaymentOrigin(binding.webView.url)) return@runOnUiThread
                         Log.d("PayByBankSDK", "Sending result back to calling app. Status: $status, JSON: $message")
                         val resultIntent = Intent().apply {
                             putExtra("EXTRA_PAYMENT_STATUS", status)
@@ -452,7 +460,7 @@ class FinonePayByBankActivity : AppCompatActivity() {
                 return
             }
             Log.d("PayByBankSDK", "JS Bridge onDeepLink called: $deeplink")
-            runOnUiThread { openDeepLink(deeplink) }
+            runOnUiThread { if (isPaymentOrigin(binding.webView.url)) openDeepLink(deeplink) }
         }
     }
 

@@ -153,13 +153,21 @@ class PaymentScreenTest {
     }
 
     @Test
-    fun otherMessagesLeaveTheScreenOpen() {
+    fun otherMessagesAndOtherOriginsLeaveTheScreenOpen() {
         val activity = open()
         bridge(activity).postMessage("""{"type":"PAGE_READY","data":{}}""")
         bridge(activity).postMessage("""{"data":{"status":"SUCCESS"}}""")
         bridge(activity).postMessage("not json")
         bridge(activity).postMessage("""{"type":"TINGEE_PAYMENT_RESULT"}""")
         assertFalse(activity.isFinishing)
+
+        // A page of another origin gets no say through the bridge.
+        activity.webView.loadUrl("https://other.example/checkout")
+        bridge(activity).postMessage("""{"type":"TINGEE_PAYMENT_RESULT","data":{"status":"SUCCESS"}}""")
+        bridge(activity).onDeepLink("vietqr://transfer/2")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(activity.isFinishing)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

@@ -24,6 +24,9 @@ abstract class BaseViewModel : ViewModel() {
      */
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
+    /** Loading launches still running; loading shows until the last one ends. */
+    private var loadingCount = 0
+
     /**
      * There is no replay, so a message emitted while nothing collects is lost.
      */
@@ -40,7 +43,7 @@ abstract class BaseViewModel : ViewModel() {
      */
     private val exceptionHandler = CoroutineExceptionHandler { _, exception ->
         viewModelScope.launch {
-            _isLoading.value = false
+            _isLoading.value = loadingCount > 0
             val message = exception.message ?: "Unexpected error occurred"
             _errorMessage.emit(message)
         }
@@ -54,12 +57,12 @@ abstract class BaseViewModel : ViewModel() {
         block: suspend () -> Unit
     ) {
         viewModelScope.launch(exceptionHandler) {
-            if (showLoading) _isLoading.value = true
+            if (showLoading) _isLoading.value = ++loadingCount > 0
             try {
                 block()
             } finally {
-                // Clears loading on success, failure or cancellation alike.
-                if (showLoading) _isLoading.value = false
+                // Ends this launch's loading on success, failure or cancellation alike.
+                if (showLoading) _isLoading.value = --loadingCount > 0
             }
         }
     }
