@@ -57,7 +57,10 @@ abstract class BaseViewModel : ViewModel() {
         block: suspend () -> Unit
     ) {
         viewModelScope.launch(exceptionHandler) {
-            if (showLoading) _isLoading.value = ++loadingCount > 0
+            if (showLoading) {
+                loadingCount++
+                _isLoading.value = true
+            }
             try {
                 block()
             } finally {
