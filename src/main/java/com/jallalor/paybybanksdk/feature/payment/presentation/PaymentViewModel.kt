@@ -18,9 +18,9 @@ class PaymentViewModel(private val repository: PaymentRepository) : BaseViewMode
 
     fun createPayment(request: PaymentRequest) {
         launch {
-            repository.createPayment(request).handle({ data ->
+            repository.createPayment(request).handle { data ->
                 _paymentResult.value = data
-            })
+            }
         }
     }
 }
