@@ -406,7 +406,7 @@ class FinonePayByBankActivity : AppCompatActivity() {
             val url = request?.url?.toString() ?: ""
             // Bỏ qua ảnh png/jpg, css và data: để log không bị quá nhiều
             if (!url.endsWith(".png") && !url.endsWith(".jpg") && !url.endsWith(".css") && !url.startsWith("data:")) {
-                Log.d("PayByBankSDK", "WebView Request: [${request?.method}] ${url}")
+                Log.d("PayByBankSDK", "WebView Request: [${request?.method}] $url")
             }
             return super.shouldInterceptRequest(view, request)
         }
@@ -481,7 +481,7 @@ class FinonePayByBankActivity : AppCompatActivity() {
                     return;
                 }
                 
-                // Nếu chưa có, tạo vòng lặp kiểm tra cực nhanh (10ms/lần)
+                // Nếu chưa có, tạo vòng lặp kiểm tra cực nhanh (30ms/lần)
                 var timer = setInterval(function() {
                     if (typeof window.setTingeeConfig === 'function') {
                         window.setTingeeConfig(config);
