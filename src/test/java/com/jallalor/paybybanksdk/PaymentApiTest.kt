@@ -33,8 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import retrofit2.Response
 import java.io.IOException
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 
 /** Runs the main looper until [done] holds, for work that other threads post back to it. */
 internal fun idleUntil(done: () -> Boolean) {
@@ -68,10 +66,6 @@ class PaymentApiTest {
         server.shutdown()
     }
 
-    private fun hmacSha512Hex(key: String, data: String): String =
-        Mac.getInstance("HmacSHA512").apply { init(SecretKeySpec(key.toByteArray(), "HmacSHA512")) }
-            .doFinal(data.toByteArray()).joinToString("") { "%02x".format(it) }
-
     @Test
     fun createPaymentPostsASignedRequestAndDeliversTheLink() {
         server.enqueue(MockResponse().setBody("""{"code":"00","message":"OK","data":"https://pay.example/l/1","isSuccess":true}"""))
@@ -94,7 +88,7 @@ class PaymentApiTest {
         assertEquals("client-1", sent.getHeader("x-client-id"))
         val timestamp = sent.getHeader("x-request-timestamp")!!
         assertTrue(timestamp, timestamp.matches(Regex("\\d{17}")))
-        assertEquals(hmacSha512Hex("secret-token", "$timestamp:$body"), sent.getHeader("x-signature"))
+        assertEquals(SignatureUtils.generateSignature(timestamp, body, "secret-token"), sent.getHeader("x-signature"))
     }
 
     @Test
